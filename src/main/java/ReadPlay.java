@@ -246,7 +246,8 @@ class ReadPlay extends Canvas implements Runnable {
 		thread = new Thread(this); // starts processor ZX Spectrum
 		thread.start();
 
-		zxtimer.schedule(timerrepaint, 1000 / fps, 1000 / fps);
+		zxtimer.schedule(timerrepaint = new TimerRepaint(this), 1000 / fps,
+				1000 / fps);
 
 		repaint();
 	}
@@ -257,7 +258,7 @@ class ReadPlay extends Canvas implements Runnable {
 		znostop = false;
 		thread = null;
 
-		zxtimer.schedule(timerrepaint, 600000);
+		timerrepaint.cancel();
 
 		textcachepos = -1;
 		menupage = -1;
@@ -1381,6 +1382,9 @@ class ReadPlay extends Canvas implements Runnable {
 					timetmp++;
 					slideshow = timeslide = (timetmp == 1 ? slideshow1
 							: timetmp == 2 ? slideshow2 : slideshow3);
+					if (!fslideshow) { // 100 ms a tick
+						stimer.schedule(timerslide, 100, 100);
+					}
 					fslideshow = true;
 				}
 				fstat = !fstat;
@@ -3526,7 +3530,7 @@ class ReadPlay extends Canvas implements Runnable {
 				}
 				if (filetmp) { // copy at once to file
 					do {
-						e = file.read(handle, sound, 0, zipbufsize);
+						e = file.read(handle, sound, 0, Math.min(zipbufsize, j - m0));
 						outfile.write(outhandle, sound, 0, e);
 						m0 += e;
 					} while (e > 0 && m0 < j);

@@ -1,7 +1,8 @@
 // Stand-in for MicroEmulator's Manager, which returns null for a locator and
 // for audio/x-mid: opens file:/// locators on the phone's disk (the stand-in
 // com.siemens.mp.io.File) and hands the playing on to MicroEmulator's own
-// players in this package. A type it cannot play throws MediaException.
+// players in this package, through a PhonePlayer. A type it cannot play
+// throws MediaException.
 package javax.microedition.media;
 
 import java.io.FileInputStream;
@@ -42,6 +43,6 @@ public final class Manager {
 			throw new MediaException("cannot play " + type);
 		}
 		MIDletBridge.addMediaPlayer(p);
-		return p;
+		return new PhonePlayer(p, type);
 	}
 }

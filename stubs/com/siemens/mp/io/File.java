@@ -15,7 +15,8 @@ public class File {
 
 	// the disk folder
 	static java.io.File disk() {
-		return new java.io.File(System.getProperty("siemens.disk", "../disk"));
+		String s = System.getProperty("siemens.disk");
+		return new java.io.File(s == null ? "../disk" : s);
 	}
 
 	// phone path to a file on the disk, each part matched regardless of case
