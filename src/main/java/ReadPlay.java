@@ -3829,7 +3829,7 @@ class ReadPlay extends Canvas implements Runnable {
 				numinzip = getshort(str, offile + 2);
 				getlabels(str, offile + 4);
 				String tmp = tostring(str, offile + 22,
-						str[offile] & 255);
+						(str[offile] & 255) - 1);
 				i0 = tmp.lastIndexOf('/') + 1;
 				filenamepath = tmp.substring(0, i0);
 				filename = tmp.substring(i0);
