@@ -1,0 +1,54 @@
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+// Starts Main on MicroEmulator's headless Siemens device, on a fresh disk
+class Phone {
+
+	static Main main;
+	static File disk;
+	ReadPlay rp;
+
+	Phone() throws Exception {
+		this(true);
+	}
+
+	// a new disk (or the same one again) and a new start of the program
+	Phone(boolean newdisk) throws Exception {
+		if (newdisk || disk == null) {
+			disk = File.createTempFile("disk", "");
+			disk.delete();
+			new File(disk, "a").mkdirs();
+			System.setProperty("siemens.disk", disk.getPath());
+		}
+		if (main == null) {
+			Headless.main(new String[] { "--device", "siemens/device.xml",
+					"--appclassloader", "system", "Main" });
+			main = (Main) MIDletBridge.getCurrentMIDlet();
+		} else {
+			main.readplay = null;
+			main.startApp();
+		}
+		rp = main.readplay;
+	}
+
+	void keys(int... k) {
+		for (int n = 0; n < k.length; n++) {
+			rp.keyPressed(k[n]);
+			rp.keyReleased(k[n]);
+			rp.timelastkey = 0; // no key delay between presses
+		}
+	}
+
+	static File put(String name, byte data[]) throws IOException {
+		File f = new File(disk, name);
+		f.getParentFile().mkdirs();
+		FileOutputStream os = new FileOutputStream(f);
+		os.write(data);
+		os.close();
+		return f;
+	}
+}
