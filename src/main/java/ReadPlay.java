@@ -1213,6 +1213,9 @@ class ReadPlay extends Canvas implements Runnable {
 				i += 17;
 			}
 
+			if (!mod && sign[symmax + key[i]] < 0) {
+				return; // scrolls at the press only
+			}
 			switch (sign[symmax + key[i]]) {
 			case -1:
 				if (minx > 0) {
@@ -1571,7 +1574,7 @@ class ReadPlay extends Canvas implements Runnable {
 		int i, y, k = 0;
 		int i00 = 0, i10 = width / (fonsizey + fondeltay);
 
-		if ((i = textpos) > 0) {
+		if ((i = Math.min(textpos, textend - 1)) > 0) {
 
 			do {
 
@@ -1631,7 +1634,7 @@ class ReadPlay extends Canvas implements Runnable {
 	//
 	void PgDn(boolean mod, boolean mod1) {
 		if (mod) {
-			if (textpagepos != textend) {
+			if (textpos != textend) { // the end mark is a page of its own
 				page[pageend] = textpos = textpagepos;
 				pageend++;
 				if (pageend >= pagemax) {
@@ -1717,7 +1720,7 @@ class ReadPlay extends Canvas implements Runnable {
 		}
 
 		if (fbigfont) { // for big font
-			for (int n = 0x61; n < 0x6b; n++) {
+			for (int n = 0x61; n < 0x7b; n++) {
 				getsym[n] = (byte) (n - 0x40);
 			}
 		}
@@ -3257,7 +3260,7 @@ class ReadPlay extends Canvas implements Runnable {
 					if (i == soundnamenum) {
 						continue;
 					}
-					if ((idx[i] & fdir) != 0) {
+					if ((idx[i] & (soundnuminzip > 0 ? fdir : fdir | fzip)) != 0) {
 						continue;
 					}
 					break;
@@ -3279,7 +3282,7 @@ class ReadPlay extends Canvas implements Runnable {
 					if (i < 1) {
 						i = idx[0];
 					}
-					if ((idx[i] & fdir) != 0) {
+					if ((idx[i] & (soundnuminzip > 0 ? fdir : fdir | fzip)) != 0) {
 						continue;
 					}
 					break;

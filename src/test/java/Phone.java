@@ -24,7 +24,7 @@ class Phone {
 			new File(disk, "a").mkdirs();
 			System.setProperty("siemens.disk", disk.getPath());
 		}
-		if (main == null) {
+		if (main == null || MIDletBridge.getCurrentMIDlet() != main) { // or it left
 			Headless.main(new String[] { "--device", "siemens/device.xml",
 					"--appclassloader", "system", "Main" });
 			main = (Main) MIDletBridge.getCurrentMIDlet();
@@ -33,6 +33,9 @@ class Phone {
 			main.startApp();
 		}
 		rp = main.readplay;
+		while (!rp.isShown()) { // setCurrent is queued: paint only once shown
+			Thread.sleep(5);
+		}
 	}
 
 	void keys(int... k) {

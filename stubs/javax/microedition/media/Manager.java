@@ -37,7 +37,10 @@ public final class Manager {
 		} else if (type.equals("audio/x-wav") || type.equals("audio/wav")
 				|| type.equals("audio/mpeg")) {
 			SampledAudioPlayer m = new SampledAudioPlayer();
-			m.open(is, type);
+			try {
+				m.open(is, type);
+			} catch (IllegalArgumentException e) { // no sound card: silent
+			}
 			p = m;
 		} else {
 			throw new MediaException("cannot play " + type);
