@@ -529,7 +529,7 @@ class ReadPlay extends Canvas implements Runnable {
 						int namelen;
 						System.arraycopy(zipdir, zipidx[this.numinzip]
 								+ pk0102size, getsym, symmax,
-								Math.min(symnamemax - 1, namelen = getlong(
+								Math.min(symnamemax - 1, namelen = getshort(
 										zipdir, zipidx[this.numinzip] + 28)));
 						getsym[symmax + Math.min(symnamemax - 1, namelen)] = 0;
 					}
@@ -2376,7 +2376,7 @@ class ReadPlay extends Canvas implements Runnable {
 						&& soundnuminzip <= soundzipidx[0]) {
 					textout(menux + textsize(sign, i, 0), y, soundzipdir,
 							soundzipidx[soundnuminzip] + pk0102size, 0,
-							getlong(soundzipdir, soundzipidx[soundnuminzip]
+							getshort(soundzipdir, soundzipidx[soundnuminzip]
 									+ 28));
 				}
 				y += 14;
@@ -2495,7 +2495,7 @@ class ReadPlay extends Canvas implements Runnable {
 				textout(menux, y += fonsizey + 2, slash, 0, 92, 0);
 			} else {
 				textout(menux, y += fonsizey + 2, zipdir, zipidx[i]
-						+ pk0102size, 0, getlong(zipdir, zipidx[i] + 28));
+						+ pk0102size, 0, getshort(zipdir, zipidx[i] + 28));
 			}
 		}
 		menuy = x + 1;
@@ -2591,7 +2591,7 @@ class ReadPlay extends Canvas implements Runnable {
 			} else {
 				// last four characters of the name in lower case
 				int s = getlong(zipdir, zipidx[menupos - 1] + pk0102size
-						+ getlong(zipdir, zipidx[menupos - 1] + 28) - 4)
+						+ getshort(zipdir, zipidx[menupos - 1] + 28) - 4)
 						| 0x20202020;
 
 				if ((s != 0x30387a2e) && (s != 0x616e732e)) { // not .z80, .sna
@@ -3454,12 +3454,13 @@ class ReadPlay extends Canvas implements Runnable {
 						return 0;
 					}
 					zipidx[j++] = (short) i0;
-					int namelen = getlong(zipdir, i0 + 28);
+					int namelen = getshort(zipdir, i0 + 28);
 					if (namelen < 0
 							|| namelen > zipdir.length - i0 - pk0102size) {
 						return 0;
 					}
-					i0 += pk0102size + namelen;
+					i0 += pk0102size + namelen + getshort(zipdir, i0 + 30)
+							+ getshort(zipdir, i0 + 32); // extra field, comment
 				}
 				zipidx[0] = (short) (j - 1);
 			} else {
@@ -3475,12 +3476,13 @@ class ReadPlay extends Canvas implements Runnable {
 						return 0;
 					}
 					soundzipidx[j++] = (short) i0;
-					int namelen = getlong(soundzipdir, i0 + 28);
+					int namelen = getshort(soundzipdir, i0 + 28);
 					if (namelen < 0
 							|| namelen > soundzipdir.length - i0 - pk0102size) {
 						return 0;
 					}
-					i0 += pk0102size + namelen;
+					i0 += pk0102size + namelen + getshort(soundzipdir, i0 + 30)
+							+ getshort(soundzipdir, i0 + 32); // extra field, comment
 				}
 				soundzipidx[0] = (short) (j - 1);
 			}
@@ -3520,7 +3522,8 @@ class ReadPlay extends Canvas implements Runnable {
 			// skip local header
 			file.seek(handle, m);
 			file.read(handle, sign, fonmax, 30);
-			file.seek(handle, m + 30 + getlong(sign, fonmax + 26));
+			file.seek(handle, m + 30 + getshort(sign, fonmax + 26)
+					+ getshort(sign, fonmax + 28));
 
 			if (c == j) { // stored
 				if (istxt) {
@@ -3603,7 +3606,7 @@ class ReadPlay extends Canvas implements Runnable {
 					break;
 				}
 				String name = new String(soundzipdir, i + pk0102size,
-						getlong(soundzipdir, i + 28));
+						getshort(soundzipdir, i + 28));
 				if (name.indexOf("..") >= 0) { // stay inside the folder
 					continue;
 				}

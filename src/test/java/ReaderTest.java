@@ -47,6 +47,8 @@ public class ReaderTest {
 		for (int i = 0; i < e.length; i += 2) {
 			byte d[] = (byte[]) e[i + 1];
 			ZipEntry n = new ZipEntry((String) e[i]);
+			n.setExtra(new byte[] { 1, 2, 1, 0, 9 }); // as most zip tools write
+			n.setComment("c");
 			if (n.getName().startsWith("s")) {
 				CRC32 c = new CRC32();
 				c.update(d);
