@@ -1745,8 +1745,8 @@ class ReadPlay extends Canvas implements Runnable {
 
 		while (leftspace < height) { // read line string
 
-			if (++n >= textend - 1) {
-				break;
+			if (++n >= textend) {
+				return textend; // the rest of the text fits the line
 			}
 
 			if (!fdelcr) {

@@ -448,5 +448,8 @@ public class ReaderTest {
 			r.fperenos = false;
 			r.fshirina = true;
 		}
+		r.fperenos = true; // the last line ends with the text, unbroken
+		assertEquals(b.length, r.getlastpos(b.length - 20));
+		assertFalse(r.bperenos);
 	}
 }
