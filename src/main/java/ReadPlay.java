@@ -1213,9 +1213,6 @@ class ReadPlay extends Canvas implements Runnable {
 				i += 17;
 			}
 
-			if (!mod && sign[symmax + key[i]] < 0) {
-				return; // scrolls at the press only
-			}
 			switch (sign[symmax + key[i]]) {
 			case -1:
 				if (minx > 0) {

@@ -120,8 +120,8 @@ public class SpectrumTest {
 		p = new Phone(false);
 		assertEquals(40, p.rp.key[10]);
 		assertEquals(36, p.rp.key[28]);
-		zx(D, D, D, F, '#'); // scrolls one character
-		assertEquals(1, p.rp.minx);
+		zx(D, D, D, F, '#'); // scrolls the big screen
+		assertEquals(2, p.rp.minx); // at the press and the release
 	}
 
 	@Test
