@@ -28,10 +28,11 @@ public class File {
 				continue;
 			}
 			java.io.File g = new java.io.File(f, part[n]);
-			String s[] = f.list();
-			for (int i = 0; s != null && !g.exists() && i < s.length; i++) {
+			String s[] = g.exists() ? null : f.list(); // only to match the case
+			for (int i = 0; s != null && i < s.length; i++) {
 				if (s[i].equalsIgnoreCase(part[n])) {
 					g = new java.io.File(f, s[i]);
+					break;
 				}
 			}
 			f = g;
