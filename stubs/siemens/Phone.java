@@ -58,6 +58,7 @@ public class Phone extends J2SEDevice {
 	static class Dispatcher extends EventDispatcher {
 
 		PaintEvent paint;
+		boolean painting;
 		Object lock = new Object();
 		Thread me;
 
@@ -90,11 +91,13 @@ public class Phone extends J2SEDevice {
 			synchronized (lock) {
 				p = paint;
 				paint = null;
+				painting = p != null;
 			}
 			if (p != null) {
 				post(p);
 			}
 			synchronized (lock) {
+				painting = false;
 				lock.notifyAll();
 			}
 		}
@@ -105,7 +108,7 @@ public class Phone extends J2SEDevice {
 				return;
 			}
 			synchronized (lock) {
-				while (paint != null) {
+				while (paint != null || painting) {
 					try {
 						lock.wait();
 					} catch (InterruptedException e) {

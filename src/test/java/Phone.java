@@ -42,6 +42,7 @@ class Phone {
 		for (int n = 0; n < k.length; n++) {
 			rp.keyPressed(k[n]);
 			rp.keyReleased(k[n]);
+			rp.serviceRepaints(); // painted before the next key, as on the phone
 			rp.timelastkey = 0; // no key delay between presses
 		}
 	}
