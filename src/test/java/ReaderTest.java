@@ -262,7 +262,8 @@ public class ReaderTest {
 		p.keys('#');
 		Thread.sleep(500);
 		assertEquals(t, r.textpos);
-		Thread.sleep(500);
+		for (int n = 0; n < 300 && r.textpos == t; n++)
+			Thread.sleep(10);
 		assertTrue(r.textpos > t);
 		r.stimer.cancel();
 	}

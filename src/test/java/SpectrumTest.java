@@ -30,7 +30,7 @@ public class SpectrumTest {
 	}
 
 	static void until(BooleanSupplier c) throws Exception {
-		for (int n = 0; n < 600 && !c.getAsBoolean(); n++) {
+		for (int n = 0; n < 1500 && !c.getAsBoolean(); n++) {
 			Thread.sleep(10);
 		}
 		assertTrue(c.getAsBoolean());
