@@ -1,6 +1,7 @@
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.function.BooleanSupplier;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -45,6 +46,22 @@ class Phone {
 			rp.serviceRepaints(); // painted before the next key, as on the phone
 			rp.timelastkey = 0; // no key delay between presses
 		}
+	}
+
+	// fire on the selected exit item: the program leaves; the repaint after
+	// the key waits forever off the phone's event thread, so it gets its own
+	void quit() throws Exception {
+		new Thread(() -> keys(ReadPlay.K_FIRE)).start();
+		while (MIDletBridge.getCurrentMIDlet() == main)
+			Thread.sleep(5);
+	}
+
+	// waits until c holds, and fails when it doesn't in time
+	static void until(BooleanSupplier c) throws Exception {
+		for (int n = 0; n < 1500 && !c.getAsBoolean(); n++) {
+			Thread.sleep(10);
+		}
+		org.junit.Assert.assertTrue(c.getAsBoolean());
 	}
 
 	static File put(String name, byte data[]) throws IOException {

@@ -113,14 +113,6 @@ public class ReaderTest {
 		return l;
 	}
 
-	// fire on the selected exit item: the program leaves; the repaint after
-	// the key waits forever off the phone's event thread, so it gets its own
-	void quit() throws Exception {
-		new Thread(() -> p.keys(F)).start();
-		while (MIDletBridge.getCurrentMIDlet() == Phone.main)
-			Thread.sleep(5);
-	}
-
 	// string k of group g in ReadPlay.ini, as the program filled it
 	String str(int g, int k) {
 		int i = r.fonidx[r.fonidx[224 + g] + k];
@@ -144,7 +136,7 @@ public class ReaderTest {
 		int t = r.textpos;
 		p.keys(L);
 		sel(8);
-		quit();
+		p.quit();
 		start(false);
 		assertEquals("X.TXT", r.filename);
 		assertEquals(t, r.textpos);
@@ -255,16 +247,13 @@ public class ReaderTest {
 	public void slides() throws Exception {
 		read(B);
 		p.keys(F, '6');
-		while (r.textpos == 0)
-			Thread.sleep(5);
+		Phone.until(() -> r.textpos != 0);
 		int t = r.textpos;
 		Thread.sleep(100); // the turn is done
 		p.keys('#');
 		Thread.sleep(500);
 		assertEquals(t, r.textpos);
-		for (int n = 0; n < 300 && r.textpos == t; n++)
-			Thread.sleep(10);
-		assertTrue(r.textpos > t);
+		Phone.until(() -> r.textpos > t);
 		r.stimer.cancel();
 	}
 
@@ -366,7 +355,7 @@ public class ReaderTest {
 		p.keys('0', R);
 		int u = r.textpos;
 		sel(11);
-		quit();
+		p.quit();
 		start(false);
 		assertTrue(r.fshirina);
 		assertEquals("S.MID", r.soundname);

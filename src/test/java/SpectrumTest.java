@@ -1,7 +1,6 @@
 import static org.junit.Assert.*;
 
 import java.io.ByteArrayOutputStream;
-import java.util.function.BooleanSupplier;
 import java.util.zip.*;
 
 import org.junit.After;
@@ -29,22 +28,15 @@ public class SpectrumTest {
 		return p.rp.z80.mem[a] & 255;
 	}
 
-	static void until(BooleanSupplier c) throws Exception {
-		for (int n = 0; n < 1500 && !c.getAsBoolean(); n++) {
-			Thread.sleep(10);
-		}
-		assertTrue(c.getAsBoolean());
-	}
-
 	// holds phone key k until the Spectrum stores v at a
 	void hold(int k, int a, int v) throws Exception {
 		p.rp.keyPressed(k);
-		until(() -> m(a) == v);
+		Phone.until(() -> m(a) == v);
 		p.rp.keyReleased(k);
 	}
 
 	void run() throws Exception { // the loop runs: no key pressed
-		until(() -> p.rp.z80.mem != null && m(0x4007) == 0xff);
+		Phone.until(() -> p.rp.z80.mem != null && m(0x4007) == 0xff);
 	}
 
 	@After
@@ -65,7 +57,7 @@ public class SpectrumTest {
 		Phone.put("a/g.zip", o.toByteArray());
 		p.keys(R, F, D, F, D, F);
 		run();
-		until(() -> p.rp.screen[p.rp.width - 1] == 0xeeeeee); // painted
+		Phone.until(() -> p.rp.screen[p.rp.width - 1] == 0xeeeeee); // painted
 		hold('2', 0x4003, 0xfd); // 2
 		p.keys(L);
 		hold('0', 0x4007, 0xfe); // alt: SPACE
@@ -86,7 +78,7 @@ public class SpectrumTest {
 	public void basic() throws Exception {
 		p = new Phone();
 		zx(D, D, D, F); // resume
-		until(() -> m(w(23641)) == 13 && w(23672) > 9); // prompt, frames
+		Phone.until(() -> m(w(23641)) == 13 && w(23672) > 9); // prompt, frames
 		hold('2', w(23641), '2');
 	}
 
@@ -102,7 +94,7 @@ public class SpectrumTest {
 		assertTrue(new java.io.File(Phone.disk, "a/zx3.z80").exists());
 		p = new Phone(false);
 		zx(F, '3'); // load slot 3
-		until(() -> p.rp.z80.mem != null && m(0x5000) == 0x5a);
+		Phone.until(() -> p.rp.z80.mem != null && m(0x5000) == 0x5a);
 		hold('2', 0x4003, 0xfd);
 	}
 
@@ -113,10 +105,8 @@ public class SpectrumTest {
 		p.keys(D, F, '*', '9', '9', '9', R); // alt keys: * = Y
 		assertEquals(40, p.rp.key[10]);
 		assertEquals(36, p.rp.key[28]);
-		p.keys(D, D, D, D, D, F, D, D); // back, exit: its repaint waits forever
-		new Thread(() -> p.keys(F)).start();
-		while (org.microemu.MIDletBridge.getCurrentMIDlet() == Phone.main)
-			Thread.sleep(5);
+		p.keys(D, D, D, D, D, F, D, D); // back, exit
+		p.quit();
 		p = new Phone(false);
 		assertEquals(40, p.rp.key[10]);
 		assertEquals(36, p.rp.key[28]);
@@ -133,7 +123,7 @@ public class SpectrumTest {
 		assertEquals(80000, p.rp.z80.tstatesPerInterrupt);
 		p.keys(ReadPlay.K_EXIT); // resume
 		int s[] = p.rp.screen;
-		until(() -> s[0] == 0xeeeeee && s[100 * p.rp.width + 50] == 0);
+		Phone.until(() -> s[0] == 0xeeeeee && s[100 * p.rp.width + 50] == 0);
 	}
 
 	@Test
