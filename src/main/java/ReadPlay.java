@@ -258,7 +258,8 @@ class ReadPlay extends Canvas implements Runnable {
 		znostop = false;
 		thread = null;
 
-		timerrepaint.cancel();
+		zxtimer.cancel(); // a repeating task may not cancel alone
+		zxtimer = new Timer();
 
 		textcachepos = -1;
 		menupage = -1;
@@ -1840,7 +1841,14 @@ class ReadPlay extends Canvas implements Runnable {
 			return k0;
 		}
 		j--;
+		for (k = n; k < j;) { // leftspace: the line up to j
+			leftspace += fon[getsym[text[++k] & 255] & 255];
+		}
 		while (--j > k0) { // look for a place to break the word
+			if ((leftspace -= fon[getsym[text[j + 1] & 255] & 255])
+					+ fon[13] > height) {
+				continue; // no room for the hyphen
+			}
 			bold = sign[getsym[text[j] & 255] & 255];
 			if (bold == 1) {
 				bperenos = true;
@@ -1976,7 +1984,7 @@ class ReadPlay extends Canvas implements Runnable {
 
 			}
 
-			textnextpos = pos;
+			textnextpos = Math.min(pos, textend);
 
 		} else {
 			textcachepos = textend;
@@ -2075,13 +2083,13 @@ class ReadPlay extends Canvas implements Runnable {
 				image = Image.createRGBImage(screen, width, height, false);
 			}
 
-		} else {
-			if (image == null) { // title screen
-				try {
-					image = Image.createImage("/Title.png");
-				} catch (IOException e) {
-				}
+		} else if (image == null) { // title screen, not kept: start() may
+			try { // build the first page meanwhile
+				g.drawImage(Image.createImage("/Title.png"), 0, 0,
+						Graphics.TOP | Graphics.LEFT);
+			} catch (IOException e) {
 			}
+			return;
 		}
 
 		g.drawImage(image, 0, 0, Graphics.TOP | Graphics.LEFT);
@@ -2628,7 +2636,7 @@ class ReadPlay extends Canvas implements Runnable {
 		case 0x11:
 			fbigfont = !fbigfont;
 			pageend = pagestart = 0;
-			prepgetsym(codepage);
+			prepgetsym(0); // the menu's table; bookscreen makes the book's
 			break;
 		case 0x12:
 			menuexit();
@@ -2878,12 +2886,15 @@ class ReadPlay extends Canvas implements Runnable {
 			break;
 		case 0x82:
 			fhidden = !fhidden;
+			filelist = soundlist = null; // read again as set
 			break;
 		case 0x83:
 			fshowidx = !fshowidx;
+			filelist = soundlist = null; // read again as set
 			break;
 		case 0x84:
 			fshowmid = !fshowmid;
+			filelist = soundlist = null; // read again as set
 			break;
 		case 0x85:
 			f123down = !f123down;
@@ -3142,17 +3153,24 @@ class ReadPlay extends Canvas implements Runnable {
 						PgDn(false, true);
 					}
 				} else if (txt) { // zip with texts
+					if ((txthandle = loadzipdir(txtfile, txthandle, dir
+							+ list[idx[menupos] & f3ff], txt, false)) == 0) {
+						menupos++; // not a zip: stays in the list
+						return dir;
+					}
 					zipnamepath = dir;
-					txthandle = loadzipdir(txtfile, txthandle, dir
-							+ (zipname = list[idx[menupos] & f3ff]), txt, false);
+					zipname = list[idx[menupos] & f3ff];
 					menunum = -1;
 					numinzip = 1;
 					menupos = 1;
 				} else { // zip with sounds
+					if ((soundhandle = loadzipdir(soundfile, soundhandle, dir
+							+ list[idx[menupos] & f3ff], txt, false)) == 0) {
+						menupos++; // not a zip: stays in the list
+						return dir;
+					}
 					soundnamepath = dir;
-					soundhandle = loadzipdir(soundfile, soundhandle, dir
-							+ (soundname = list[idx[menupos] & f3ff]), txt,
-							false);
+					soundname = list[idx[menupos] & f3ff];
 					menunum = -2;
 					soundnuminzip = 1;
 					menupos = 1;
@@ -4038,6 +4056,9 @@ class ReadPlay extends Canvas implements Runnable {
 		}
 
 		public void run() {
+			if (outer.fmenu || outer.fstat || outer.fzx) {
+				return; // pages turn under the text alone
+			}
 			if (outer.timeslide > 0) {
 				outer.timeslide--;
 			} else {
