@@ -1846,7 +1846,7 @@ class ReadPlay extends Canvas implements Runnable {
 		}
 		while (--j > k0) { // look for a place to break the word
 			if ((leftspace -= fon[getsym[text[j + 1] & 255] & 255])
-					+ fon[13] > height) {
+					+ fon[13] >= height) { // a line holds height - 1 columns
 				continue; // no room for the hyphen
 			}
 			bold = sign[getsym[text[j] & 255] & 255];

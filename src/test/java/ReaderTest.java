@@ -145,7 +145,7 @@ public class ReaderTest {
 
 	@Test
 	public void page() throws Exception {
-		read(B);
+		read((new String(B) + "\r\n\r\n\r\n\r\n").getBytes());
 		int a = r.textpagepos;
 		p.keys('0');
 		assertEquals(a, r.textpos);
@@ -161,6 +161,8 @@ public class ReaderTest {
 		p.keys('0'); // the end mark stays
 		assertEquals(r.textend, r.textpos);
 		assertEquals(r.textend, r.textcachepos);
+		p.keys(U); // and is counted once
+		assertTrue(r.textpos < r.textend);
 	}
 
 	@Test
@@ -190,6 +192,13 @@ public class ReaderTest {
 		byte s[] = book(700), d[] = rnd(40000);
 		start(true);
 		Phone.put("a/t.zip", zip("s.txt", s, "d.txt", d));
+		Phone.put("a/b.zip", B); // not a zip: stays in the lists
+		open("b.zip");
+		assertEquals(0, r.menunum);
+		p.keys(X, X, L, F);
+		pick("b.zip", F);
+		assertEquals(2, r.menunum);
+		p.keys(X, X);
 		open("t.zip");
 		assertEquals(-1, r.menunum);
 		sel(3, F);
@@ -254,6 +263,10 @@ public class ReaderTest {
 		Thread.sleep(500);
 		assertEquals(t, r.textpos);
 		Phone.until(() -> r.textpos > t);
+		p.keys(R); // none under the menu
+		int u = r.textpos;
+		Thread.sleep(1000);
+		assertEquals(u, r.textpos);
 		r.stimer.cancel();
 	}
 
@@ -294,10 +307,13 @@ public class ReaderTest {
 			n[i] = r.textpagepos;
 		}
 		assertTrue(n[3] > n[0]);
-		go(4, 1); // capitals
+		go(3, 3); // code page 1251
+		p.keys(X, X);
+		go(4, 1); // capitals; the menu keeps its 866 А
+		assertEquals((byte) 160, r.getsym[0x80]);
 		p.keys(X, X);
 		assertEquals(r.getsym['Z'], r.getsym['z']);
-		assertEquals(r.getsym[0x9f], r.getsym[0xef]); // Я я
+		assertEquals(r.getsym[0xdf], r.getsym[0xff]); // Я я in 1251
 	}
 
 	@Test
@@ -396,6 +412,8 @@ public class ReaderTest {
 		start(true);
 		Phone.put("a/x.txt", B);
 		Phone.put("a/s.mid", MID);
+		go(1); // read before the settings
+		p.keys(X, X);
 		go(7);
 		for (int i = 1; i < 6; i++)
 			sel(i, F);
@@ -441,5 +459,18 @@ public class ReaderTest {
 		r.fperenos = true; // the last line ends with the text, unbroken
 		assertEquals(b.length, r.getlastpos(b.length - 20));
 		assertFalse(r.bperenos);
+		StringBuilder s = new StringBuilder(); // each line has room for its hyphen
+		for (int i = 0; i < 60; i++)
+			s.append("extraordinarily ".substring(0, 2 + i % 14)).append("militarily ");
+		read(b = s.toString().getBytes());
+		for (int p0 = 0, m; p0 < r.textend; p0 = Math.max(m, p0 + 1)) {
+			r.btab = r.bnextab;
+			r.bnextab = r.bperenos = false;
+			m = r.getlastpos(p0);
+			int w = r.btab ? r.tab : 0, k = 0;
+			for (int i = p0; i < m; i++)
+				w += k != 0 | (k = r.getsym[b[i] & 255] & 255) != 0 ? r.fon[k] : 0;
+			assertTrue(!r.bperenos || w + r.fon[13] < r.height);
+		}
 	}
 }
