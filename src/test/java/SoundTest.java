@@ -15,21 +15,22 @@ public class SoundTest {
 			D = ReadPlay.K_DOWN, U = ReadPlay.K_UP, G = ReadPlay.K_CALL,
 			X = ReadPlay.K_EXIT, S = 42;
 
-	// a MIDI file of one long note (it does not end by itself in a test)
-	static byte[] mid(int k) throws Exception {
+	// a MIDI file of one note n ticks long (24000: it does not end in a test)
+	static byte[] mid(int k, int n) throws Exception {
 		Sequence s = new Sequence(Sequence.PPQ, 24);
 		Track t = s.createTrack();
 		t.add(new MidiEvent(new ShortMessage(ShortMessage.NOTE_ON, 0, k, 90), 0));
-		t.add(new MidiEvent(new ShortMessage(ShortMessage.NOTE_OFF, 0, k, 0), 24000));
+		t.add(new MidiEvent(new ShortMessage(ShortMessage.NOTE_OFF, 0, k, 0), n));
 		ByteArrayOutputStream o = new ByteArrayOutputStream();
 		MidiSystem.write(s, 0, o);
 		return o.toByteArray();
 	}
 
-	static byte[] wav() throws Exception {
+	// a WAVE file of 800 frames at rate r (1: it does not end in a test)
+	static byte[] wav(int r) throws Exception {
 		ByteArrayOutputStream o = new ByteArrayOutputStream();
 		AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(new byte[800]),
-				new AudioFormat(8000, 8, 1, true, false), 800), AudioFileFormat.Type.WAVE, o);
+				new AudioFormat(r, 8, 1, true, false), 800), AudioFileFormat.Type.WAVE, o);
 		return o.toByteArray();
 	}
 
@@ -40,13 +41,13 @@ public class SoundTest {
 		ZipOutputStream z = new ZipOutputStream(o);
 		for (String n : new String[] { "x.mid", "y.mid" }) {
 			z.putNextEntry(new ZipEntry(n));
-			z.write(mid(n.charAt(0)));
+			z.write(mid(n.charAt(0), 24000));
 		}
 		z.close();
 		Phone.put("a/m/z.zip", o.toByteArray());
-		Phone.put("a/m/a.mid", mid(60));
-		Phone.put("a/m/b.mid", mid(62));
-		Phone.put("a/m/c.wav", wav());
+		Phone.put("a/m/a.mid", mid(60, 24000));
+		Phone.put("a/m/b.mid", mid(62, 24000));
+		Phone.put("a/m/c.wav", wav(1));
 		new File(Phone.disk, "a/m/s").mkdir();
 		p.keys(L, F, D, F, D, D, F); // sound menu, open sound, m/, a.mid
 		return p;
@@ -78,7 +79,10 @@ public class SoundTest {
 		assertEquals("a:/m/a.mid", r.soundnamepath + r.soundname);
 		assertEquals(Player.STARTED, st(r));
 		assertEquals(50, lv(r));
-		p.keys(L, F, D, D, D, D, F); // c.wav
+		Phone.put("a/m/b.mid", new byte[99]);
+		p.keys(L, F, D, D, D, F); // b.mid, not MIDI: refused
+		assertNull(r.player);
+		p.keys(G, L, F, D, D, D, D, F); // c.wav
 		assertEquals("c.wav", r.soundname);
 		assertEquals(Player.STARTED, st(r));
 		p.keys(L, F, U, F, D, D, F); // z.zip, y.mid
@@ -102,17 +106,18 @@ public class SoundTest {
 		p.keys(ReadPlay.K_GARNITURE); // past the zip and the folder
 		assertEquals("a.mid", r.soundname);
 		assertEquals(Player.STARTED, st(r));
-		p.keys(ReadPlay.K_RIGHT);
-		assertEquals("c.wav", r.soundname);
 		p.keys('1');
 		assertEquals(25, lv(r));
 		p.keys('3', '3', '3', '3');
 		assertEquals(100, lv(r));
-		Phone.main.playerUpdate(r.player, PlayerListener.END_OF_MEDIA, null);
-		r.repaint();
-		r.serviceRepaints();
-		assertEquals("a.mid", r.soundname);
-		assertEquals(Player.STARTED, st(r));
+		Phone.put("a/m/c.wav", wav(2000)); // 0.4 s
+		p.keys(L, D, F, X); // repeat 2
+		long t = System.currentTimeMillis();
+		p.keys(ReadPlay.K_RIGHT);
+		assertEquals("c.wav", r.soundname);
+		Phone.until(() -> r.soundname.equals("a.mid") && r.player != null
+				&& st(r) == Player.STARTED); // the next by itself
+		assertTrue(System.currentTimeMillis() - t >= 800); // played twice
 	}
 
 	@Test

@@ -1,13 +1,22 @@
 // Stand-in for MicroEmulator's Manager, which returns null for a locator and
 // for audio/x-mid: opens file:/// locators on the phone's disk (the stand-in
-// com.siemens.mp.io.File) and hands the playing on to MicroEmulator's own
-// players in this package, through a PhonePlayer. A type it cannot play
-// throws MediaException.
+// com.siemens.mp.io.File), reads the sound's length from the file and hands
+// the playing on to MicroEmulator's own players in this package, through a
+// PhonePlayer that lasts that length even without a sound card. A type it
+// cannot play, or a file it cannot read, throws MediaException.
 package javax.microedition.media;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+
+import javax.sound.midi.InvalidMidiDataException;
+import javax.sound.midi.MidiSystem;
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
+import javax.sound.sampled.UnsupportedAudioFileException;
 
 import org.microemu.MIDletBridge;
 
@@ -28,24 +37,41 @@ public final class Manager {
 
 	public static Player createPlayer(InputStream is, String type)
 			throws IOException, MediaException {
+		ByteArrayOutputStream o = new ByteArrayOutputStream();
+		byte[] b = new byte[4096];
+		for (int n; (n = is.read(b)) > 0;) {
+			o.write(b, 0, n);
+		}
+		b = o.toByteArray();
 		Player p;
-		if (type.equals("audio/midi") || type.equals("audio/x-mid")
-				|| type.equals("audio/mid")) {
-			MidiAudioPlayer m = new MidiAudioPlayer();
-			m.open(is, "audio/midi");
-			p = m;
-		} else if (type.equals("audio/x-wav") || type.equals("audio/wav")
-				|| type.equals("audio/mpeg")) {
-			SampledAudioPlayer m = new SampledAudioPlayer();
-			try {
-				m.open(is, type);
-			} catch (IllegalArgumentException e) { // no sound card: silent
+		long len; // in microseconds
+		try {
+			if (type.equals("audio/midi") || type.equals("audio/x-mid")
+					|| type.equals("audio/mid")) {
+				len = MidiSystem.getSequence(new ByteArrayInputStream(b))
+						.getMicrosecondLength();
+				MidiAudioPlayer m = new MidiAudioPlayer();
+				m.open(new ByteArrayInputStream(b), "audio/midi");
+				p = m;
+			} else if (type.equals("audio/x-wav") || type.equals("audio/wav")
+					|| type.equals("audio/mpeg")) {
+				AudioInputStream a = AudioSystem
+						.getAudioInputStream(new ByteArrayInputStream(b));
+				len = (long) (a.getFrameLength() * 1e6 / a.getFormat()
+						.getFrameRate());
+				SampledAudioPlayer m = new SampledAudioPlayer();
+				try {
+					m.open(new ByteArrayInputStream(b), type);
+				} catch (IllegalArgumentException e) { // no sound card: silent
+				}
+				p = m;
+			} else {
+				throw new MediaException("cannot play " + type);
 			}
-			p = m;
-		} else {
-			throw new MediaException("cannot play " + type);
+		} catch (InvalidMidiDataException | UnsupportedAudioFileException e) {
+			throw new MediaException(e.toString());
 		}
 		MIDletBridge.addMediaPlayer(p);
-		return new PhonePlayer(p, type);
+		return new PhonePlayer(p, type, len);
 	}
 }

@@ -2,23 +2,29 @@
 // keeping its own state and volume, that hands the playing on to one of
 // MicroEmulator's players. MicroEmulator's sampled player always reports
 // CLOSED and its volume control keeps no level; without a sound card its
-// players make no sound, but this one still goes through the states.
+// players make no sound and never end, so this one times the sound itself:
+// it plays for the sound's length, as many loops as setLoopCount asks, then
+// goes back to PREFETCHED and sends END_OF_MEDIA (the inner players send
+// nothing else, and their own END_OF_MEDIA is not listened to).
 package javax.microedition.media;
 
 import javax.microedition.media.control.VolumeControl;
 
-class PhonePlayer implements Player, VolumeControl, PlayerListener {
+class PhonePlayer implements Player, VolumeControl {
 
 	Player p;
 	String type;
-	int state = UNREALIZED, level = 100;
+	int state = UNREALIZED, level = 100, loops = 1, done;
+	long len, at, from; // length and time played (us), start of play (ms)
 	boolean mute;
 	java.util.Vector listeners = new java.util.Vector();
+	static java.util.Timer timer = new java.util.Timer(true);
+	java.util.TimerTask end; // the end of the loop being played
 
-	PhonePlayer(Player p, String type) {
+	PhonePlayer(Player p, String type, long len) {
 		this.p = p;
 		this.type = type;
-		p.addPlayerListener(this);
+		this.len = len;
 	}
 
 	public void realize() throws MediaException {
@@ -31,23 +37,65 @@ class PhonePlayer implements Player, VolumeControl, PlayerListener {
 		state = PREFETCHED;
 	}
 
-	public void start() throws MediaException {
-		p.start();
-		state = Player.STARTED;
+	public synchronized void start() throws MediaException {
+		if (state != STARTED) {
+			p.start();
+			state = STARTED;
+			play();
+		}
 	}
 
-	public void stop() throws MediaException {
+	// plays on from the time played until the loop's end
+	void play() {
+		from = System.currentTimeMillis();
+		timer.schedule(end = new java.util.TimerTask() {
+			public void run() {
+				ended(this);
+			}
+		}, (len - at) / 1000);
+	}
+
+	// a loop ran out: the next loop, or the end of the sound
+	synchronized void ended(java.util.TimerTask t) {
+		if (t != end || state != STARTED) {
+			return;
+		}
+		at = 0;
+		if (loops < 0 || ++done < loops) {
+			play();
+			return;
+		}
+		done = 0;
+		state = PREFETCHED;
+		for (int n = 0; n < listeners.size(); n++) {
+			((PlayerListener) listeners.elementAt(n)).playerUpdate(this,
+					PlayerListener.END_OF_MEDIA, null);
+		}
+	}
+
+	// keeps the time played and calls the end off
+	void pause() {
+		if (state == STARTED) {
+			at = getMediaTime();
+			end.cancel();
+		}
+	}
+
+	public synchronized void stop() throws MediaException {
 		p.stop();
+		pause();
 		state = PREFETCHED;
 	}
 
-	public void deallocate() {
+	public synchronized void deallocate() {
 		p.deallocate();
+		pause();
 		state = REALIZED;
 	}
 
-	public void close() {
+	public synchronized void close() {
 		p.close();
+		pause();
 		state = Player.CLOSED;
 	}
 
@@ -56,7 +104,8 @@ class PhonePlayer implements Player, VolumeControl, PlayerListener {
 	}
 
 	public long getMediaTime() {
-		return p.getMediaTime();
+		return state != STARTED ? at : Math.min(len, at
+				+ (System.currentTimeMillis() - from) * 1000);
 	}
 
 	public int getState() {
@@ -64,7 +113,7 @@ class PhonePlayer implements Player, VolumeControl, PlayerListener {
 	}
 
 	public long getDuration() {
-		return p.getDuration();
+		return len;
 	}
 
 	public String getContentType() {
@@ -72,7 +121,7 @@ class PhonePlayer implements Player, VolumeControl, PlayerListener {
 	}
 
 	public void setLoopCount(int n) {
-		p.setLoopCount(n);
+		p.setLoopCount(loops = n);
 	}
 
 	public void addPlayerListener(PlayerListener l) {
@@ -81,17 +130,6 @@ class PhonePlayer implements Player, VolumeControl, PlayerListener {
 
 	public void removePlayerListener(PlayerListener l) {
 		listeners.removeElement(l);
-	}
-
-	// the inner player's events, passed on as this player's
-	public void playerUpdate(Player x, String event, Object data) {
-		if (event.equals(END_OF_MEDIA)) {
-			state = PREFETCHED;
-		}
-		for (int n = 0; n < listeners.size(); n++) {
-			((PlayerListener) listeners.elementAt(n)).playerUpdate(this,
-					event, data);
-		}
 	}
 
 	public Control[] getControls() {
