@@ -15,7 +15,7 @@ import com.siemens.mp.game.*;
 public class ReaderTest {
 
 	static final int R = -4, L = -1, F = -26, U = -59, D = -60, LT = -61, X = -12;
-	static final byte[] MID = hex("4d546864000000060000000100604d54726b0000000400ff2f00");
+	static final byte[] MID = hex("4d546864000000060000000100604d54726b000000068bdc00ff2f00"); // 1000 s
 	static final byte[] B = book(60);
 	Phone p;
 	ReadPlay r;
