@@ -12,7 +12,12 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 		if (readplay == null) {
 			readplay = new ReadPlay(this);
 			Display.getDisplay(this).setCurrent(readplay);
-			readplay.start();
+			// in the screen's thread, after the title: no paint meets start()
+			Display.getDisplay(this).callSerially(new Runnable() {
+				public void run() {
+					readplay.start();
+				}
+			});
 		}
 	}
 

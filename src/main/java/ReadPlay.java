@@ -2083,13 +2083,13 @@ class ReadPlay extends Canvas implements Runnable {
 				image = Image.createRGBImage(screen, width, height, false);
 			}
 
-		} else if (image == null) { // title screen, not kept: start() may
-			try { // build the first page meanwhile
-				g.drawImage(Image.createImage("/Title.png"), 0, 0,
-						Graphics.TOP | Graphics.LEFT);
-			} catch (IOException e) {
+		} else {
+			if (image == null) { // title screen
+				try {
+					image = Image.createImage("/Title.png");
+				} catch (IOException e) {
+				}
 			}
-			return;
 		}
 
 		g.drawImage(image, 0, 0, Graphics.TOP | Graphics.LEFT);

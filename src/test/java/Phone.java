@@ -34,9 +34,9 @@ class Phone {
 			main.startApp();
 		}
 		rp = main.readplay;
-		while (!rp.isShown()) { // setCurrent is queued: paint only once shown
-			Thread.sleep(5);
-		}
+		boolean on[] = { false }; // start() is queued after setCurrent
+		javax.microedition.lcdui.Display.getDisplay(main).callSerially(() -> on[0] = true);
+		until(() -> on[0] && rp.isShown());
 	}
 
 	void keys(int... k) {
