@@ -11,6 +11,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
@@ -648,6 +649,10 @@ class ReadPlay extends Canvas implements Runnable {
 
 		} catch (IOException e) {
 		} catch (javax.microedition.media.MediaException e) {
+		}
+		if (player != null && player.getState() < Player.PREFETCHED) {
+			player.close(); // half made: not kept
+			player = null;
 		}
 	}
 
@@ -3433,6 +3438,7 @@ class ReadPlay extends Canvas implements Runnable {
 		}
 
 		byte buffer[] = new byte[pk0506size];
+		boolean bzip = false; // read whole: the archive stays open
 
 		try {
 			// end of central directory record
@@ -3501,9 +3507,17 @@ class ReadPlay extends Canvas implements Runnable {
 				}
 				soundzipidx[0] = (short) (j - 1);
 			}
+			bzip = true;
 
 		} catch (IOException e) {
 			return 0;
+		} finally {
+			if (!bzip) { // not a zip: no handle is kept
+				try {
+					file.close(i);
+				} catch (IOException e) {
+				}
+			}
 		}
 		return i;
 	}
@@ -4104,7 +4118,12 @@ class ReadPlay extends Canvas implements Runnable {
 
 			if (outer.autoexit > 0) {
 				if (++outer.timeexit >= outer.autoexit) {
-					outer.exit();
+					// in the screen's thread: no paint or key meets the release
+					Display.getDisplay(outer.main).callSerially(new Runnable() {
+						public void run() {
+							outer.exit();
+						}
+					});
 				}
 			}
 

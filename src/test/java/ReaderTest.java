@@ -403,8 +403,8 @@ public class ReaderTest {
 		for (int i = 0; i < 9; i++)
 			r.timerminute.run();
 		assertSame(Phone.main, MIDletBridge.getCurrentMIDlet());
-		r.timerminute.run();
-		assertNotSame(Phone.main, MIDletBridge.getCurrentMIDlet());
+		r.timerminute.run(); // leaves in the screen's thread
+		Phone.until(() -> Phone.main != MIDletBridge.getCurrentMIDlet());
 	}
 
 	@Test
