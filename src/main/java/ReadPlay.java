@@ -337,8 +337,9 @@ class ReadPlay extends Canvas implements Runnable {
 				&& File.exists(filenamepath + filename) >= 0) {
 			path = filenamepath;
 			if (numinzip > 0) {
-				txthandle = loadzipdir(txtfile, txthandle, filenamepath
-						+ filename, true, false);
+				txthandle = loadzipdir(txtfile, txthandle,
+						(zipnamepath = filenamepath) + (zipname = filename),
+						true, false);
 				menunum = -1;
 				menupos = numinzip;
 			}
@@ -369,6 +370,8 @@ class ReadPlay extends Canvas implements Runnable {
 				}
 			}
 			loadsound(soundnamepath, soundname, soundnuminzip);
+		} else {
+			soundnuminzip = 0; // no zip of sounds is read
 		}
 
 		loadfon(foncur);
@@ -2692,6 +2695,7 @@ class ReadPlay extends Canvas implements Runnable {
 			menupos = 1;
 			break;
 		case 0x38:
+			saveparam(); // the book's place
 			codepage = 0;
 			loadtext(null, "/Help.txt", 0);
 			menuexit();
@@ -2891,15 +2895,15 @@ class ReadPlay extends Canvas implements Runnable {
 			break;
 		case 0x82:
 			fhidden = !fhidden;
-			filelist = soundlist = null; // read again as set
+			filelist = null; // read again as set
 			break;
 		case 0x83:
 			fshowidx = !fshowidx;
-			filelist = soundlist = null; // read again as set
+			filelist = null; // read again as set
 			break;
 		case 0x84:
 			fshowmid = !fshowmid;
-			filelist = soundlist = null; // read again as set
+			filelist = null; // read again as set
 			break;
 		case 0x85:
 			f123down = !f123down;
@@ -3269,7 +3273,7 @@ class ReadPlay extends Canvas implements Runnable {
 		} else {
 			idx = soundidx;
 		}
-		if (idx == null) {
+		if (idx == null || idx[0] == 0) { // no sound in the list
 			return;
 		}
 		int i = 1, n;
@@ -3636,8 +3640,8 @@ class ReadPlay extends Canvas implements Runnable {
 				}
 				String name = new String(soundzipdir, i + pk0102size,
 						getshort(soundzipdir, i + 28));
-				if (name.indexOf("..") >= 0) { // stay inside the folder
-					continue;
+				if (name.indexOf("..") >= 0 || name.endsWith("/")) {
+					continue; // stay inside the folder; folders come with files
 				}
 				outhandle = outfile.open(path + name);
 

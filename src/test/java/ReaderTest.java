@@ -208,6 +208,13 @@ public class ReaderTest {
 		sel(2, F);
 		assertArrayEquals(s, text());
 		assertEquals("s.txt", new String(r.getsym, 256, r.strlen(r.getsym, 256)));
+		p.keys(L);
+		sel(8);
+		p.quit();
+		start(false); // the zip's entries, opened at the start
+		go(1);
+		sel(3, F);
+		assertArrayEquals(d, text());
 	}
 
 	@Test
@@ -226,11 +233,11 @@ public class ReaderTest {
 	public void extract() throws Exception {
 		byte s[] = book(700), d[] = rnd(40000);
 		start(true);
-		Phone.put("a/t.zip", zip("s.txt", s, "d.bin", d));
+		Phone.put("a/t.zip", zip("s.txt", s, "e/", new byte[0], "e/d.bin", d));
 		go(1);
 		pick("t.zip", '9', L);
 		assertArrayEquals(s, file("a/t/s.txt"));
-		assertArrayEquals(d, file("a/t/d.bin"));
+		assertArrayEquals(d, file("a/t/e/d.bin")); // after its folder's entry
 		assertEquals(Arrays.asList("t", "t.zip"), shown());
 	}
 
@@ -351,10 +358,14 @@ public class ReaderTest {
 	@Test
 	public void help() throws Exception {
 		read(B);
+		p.keys('0', '0');
+		int t = r.textpos;
 		go(8);
 		assertNull(r.filename);
 		assertFalse(r.fmenu);
 		assertArrayEquals(file("/Help.txt"), text());
+		open("x.txt"); // back at its place
+		assertEquals(t, r.textpos);
 	}
 
 	@Test

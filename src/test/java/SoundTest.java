@@ -99,7 +99,8 @@ public class SoundTest {
 		assertEquals(Player.PREFETCHED, st(r));
 		p.keys(G);
 		assertEquals(Player.STARTED, st(r));
-		p.keys(ReadPlay.K_LEFT);
+		p.keys(ReadPlay.K_SOFT_RIGHT, D, D, D, D, D, D, F, D, D, D, F, X, X);
+		p.keys(ReadPlay.K_LEFT); // the sound list stays after a text list setting
 		assertEquals("b.mid", r.soundname);
 		p.keys(S);
 		assertEquals("c.wav", r.soundname);
@@ -118,6 +119,8 @@ public class SoundTest {
 		Phone.until(() -> r.soundname.equals("a.mid") && r.player != null
 				&& st(r) == Player.STARTED); // the next by itself
 		assertTrue(System.currentTimeMillis() - t >= 800); // played twice
+		p.keys(L, F, D, F, X, X, S); // in the empty folder s: no next sound
+		assertEquals("a.mid", r.soundname);
 	}
 
 	@Test
@@ -160,6 +163,10 @@ public class SoundTest {
 		r = new Phone(false).rp; // no autoplay: back, not started
 		assertEquals(2, r.soundnuminzip);
 		assertEquals(Player.PREFETCHED, st(r));
+		new File(Phone.disk, "a/m/z.zip").delete();
+		p = new Phone(false); // the zip is gone: the sound list opens
+		p.keys(L, F);
+		assertEquals(2, p.rp.menunum);
 	}
 
 	@Test
