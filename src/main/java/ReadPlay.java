@@ -820,6 +820,10 @@ class ReadPlay extends Canvas implements Runnable {
 							+ soundlist[soundidx[menupos - 1] & f3ff]);
 					soundlist = null;
 				}
+				if (soundnuminzip > 0) { // the sound's own zip again
+					soundhandle = loadzipdir(soundfile, soundhandle,
+							soundnamepath + soundname, false, false);
+				}
 				menupos = 1;
 			}
 			break;
@@ -1809,6 +1813,7 @@ class ReadPlay extends Canvas implements Runnable {
 		}
 
 		j = n;
+		int e = j; // the line cut at its width
 		n++;
 
 		if (fshirina) {
@@ -1852,7 +1857,7 @@ class ReadPlay extends Canvas implements Runnable {
 		for (k = n; k < j;) { // leftspace: the line up to j
 			leftspace += fon[getsym[text[++k] & 255] & 255];
 		}
-		while (--j > k0) { // look for a place to break the word
+		while (--j > k0 && j >= p0) { // look for a place to break the word
 			if ((leftspace -= fon[getsym[text[j + 1] & 255] & 255])
 					+ fon[13] >= height) { // a line holds height - 1 columns
 				continue; // no room for the hyphen
@@ -1870,7 +1875,7 @@ class ReadPlay extends Canvas implements Runnable {
 		if (bperenos) {
 			return j + 1;
 		} else {
-			return k0;
+			return n > p0 ? k0 : e; // a word wider than the line: cut
 		}
 
 	}

@@ -483,5 +483,12 @@ public class ReaderTest {
 				w += k != 0 | (k = r.getsym[b[i] & 255] & 255) != 0 ? r.fon[k] : 0;
 			assertTrue(!r.bperenos || w + r.fon[13] < r.height);
 		}
+		String u = new String(new char[60]).replace('\0', '_'); // runs wider than a line
+		read(("Signed:" + u + "\r\n" + u.replace('_', '-') + "\r\nend").getBytes());
+		for (int p0 = 0, m, n = 0; p0 < r.textend; p0 = m, n++) { // the lines go on, full
+			r.btab = r.bnextab;
+			r.bnextab = r.bperenos = false;
+			assertTrue((m = r.getlastpos(p0)) > p0 && n < 8);
+		}
 	}
 }

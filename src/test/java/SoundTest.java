@@ -89,6 +89,11 @@ public class SoundTest {
 		assertEquals("z.zip", r.soundname);
 		assertEquals(2, r.soundnuminzip);
 		assertEquals(Player.STARTED, st(r));
+		Phone.put("a/t.zip", ReaderTest.zip("t.txt", new byte[9]));
+		p.keys(ReadPlay.K_SOFT_RIGHT, F, D, D, '9', L, X, X); // a zip of texts extracted
+		p.keys(L, F, F); // y.mid again from its own zip
+		assertEquals(2, r.soundnuminzip);
+		assertEquals(Player.STARTED, st(r));
 	}
 
 	@Test
