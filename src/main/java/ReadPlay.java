@@ -3326,6 +3326,7 @@ class ReadPlay extends Canvas implements Runnable {
 				i = 1;
 			}
 		}
+		n = menupos;
 		if (soundnuminzip > 0) {
 			unpack(soundfile, soundhandle, soundzipdir, soundzipidx[i], false,
 					false, false);
@@ -3334,6 +3335,9 @@ class ReadPlay extends Canvas implements Runnable {
 		} else {
 			loadsound(soundpath, soundlist[soundidx[menupos = i] & f3ff],
 					menupos);
+		}
+		if (fmenu) { // a menu open meanwhile keeps its cursor
+			menupos = n;
 		}
 		if (fstat) {
 			repaint();

@@ -124,8 +124,11 @@ public class SoundTest {
 		Phone.until(() -> r.soundname.equals("a.mid") && r.player != null
 				&& st(r) == Player.STARTED); // the next by itself
 		assertTrue(System.currentTimeMillis() - t >= 800); // played twice
-		p.keys(L, F, D, F, X, X, S); // in the empty folder s: no next sound
-		assertEquals("a.mid", r.soundname);
+		p.keys(ReadPlay.K_SOFT_RIGHT, D, D, D);
+		r.nextsound(true); // a sound ends under the menu: its cursor stays
+		assertEquals(4, r.menupos);
+		p.keys(X, L, F, D, F, X, X, S); // in the empty folder s: no next sound
+		assertEquals("b.mid", r.soundname);
 	}
 
 	@Test
