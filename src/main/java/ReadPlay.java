@@ -552,11 +552,11 @@ class ReadPlay extends Canvas implements Runnable {
 
 	// ** Load a font **
 	//
-	boolean loadfon(int fontIndexstart_text) {
+	boolean loadfon(int nfon) {
 
 		pageend = pagestart = 0;
 
-		short i = fonidx[fonidx[fonmax + 1] + fontIndexstart_text + 3];
+		short i = fonidx[fonidx[fonmax + 1] + nfon + 3];
 		int i0, n;
 
 		try {
@@ -576,7 +576,7 @@ class ReadPlay extends Canvas implements Runnable {
 			i0 += fon[n];
 		}
 		fonsizey = sign[i] - '0' + 1;
-		foncur = (byte) fontIndexstart_text;
+		foncur = (byte) nfon;
 		return true;
 	}
 
@@ -786,12 +786,12 @@ class ReadPlay extends Canvas implements Runnable {
 
 	// ## Answers to dialogs, input of label number, colors and keys
 	//
-	void yesno(int lastkey_key) {
+	void yesno(int j) {
 		switch (fyesno) {
 
 		case 1: // delete?
 			fyesno = 0;
-			if (lastkey_key == -1) {
+			if (j == -1) {
 				fmessage = 2;
 				repaint();
 				serviceRepaints();
@@ -808,7 +808,7 @@ class ReadPlay extends Canvas implements Runnable {
 
 		case 2: // extract?
 			fyesno = 0;
-			if (lastkey_key == -1) {
+			if (j == -1) {
 				fmessage = 2;
 				repaint();
 				serviceRepaints();
@@ -829,12 +829,12 @@ class ReadPlay extends Canvas implements Runnable {
 			break;
 
 		case 3: // Go to label?
-			if (lastkey_key >= '0' && lastkey_key <= '9') {
+			if (j >= '0' && j <= '9') {
 				fmessage = 5;
-				inputadd(5, lastkey_key - '0', 7);
+				inputadd(5, j - '0', 7);
 				break;
 			}
-			switch (lastkey_key) {
+			switch (j) {
 			case K_FIRE:
 			case K_SOFT_RIGHT:
 				fyesno = 0;
@@ -854,12 +854,12 @@ class ReadPlay extends Canvas implements Runnable {
 			break;
 
 		case 4: // input of color components
-			if (lastkey_key >= '0' && lastkey_key <= '9') {
+			if (j >= '0' && j <= '9') {
 				fmessage = cmessage;
-				inputadd(fmessage, lastkey_key - '0', 4);
+				inputadd(fmessage, j - '0', 4);
 				break;
 			}
-			switch (lastkey_key) {
+			switch (j) {
 			case K_FIRE:
 			case K_SOFT_RIGHT:
 				cmessage++;
@@ -893,7 +893,7 @@ class ReadPlay extends Canvas implements Runnable {
 
 		case 5: // choose/cancel selected color (finish)
 			fyesno = 0;
-			if (lastkey_key != K_SOFT_LEFT) {
+			if (j != K_SOFT_LEFT) {
 				if (bcolor) {
 					foncolor = color;
 				} else {
@@ -905,14 +905,14 @@ class ReadPlay extends Canvas implements Runnable {
 		case 6: // load .z80 state
 
 			fyesno = 0;
-			if (lastkey_key == K_SOFT_RIGHT || lastkey_key == K_FIRE
-					|| (lastkey_key >= '0' && lastkey_key <= '9')) {
+			if (j == K_SOFT_RIGHT || j == K_FIRE
+					|| (j >= '0' && j <= '9')) {
 
 				if (z80.mem == null) {
 					loadrom();
 				}
-				if (lastkey_key - '0' >= 0) {
-					loadsave(lastkey_key - '0', false);
+				if (j - '0' >= 0) {
+					loadsave(j - '0', false);
 				}
 
 				try {
@@ -928,15 +928,15 @@ class ReadPlay extends Canvas implements Runnable {
 
 		case 7: // save .z80 state
 			fyesno = 0;
-			if (lastkey_key == K_SOFT_RIGHT || lastkey_key == K_FIRE
-					|| (lastkey_key >= '0' && lastkey_key <= '9')) {
+			if (j == K_SOFT_RIGHT || j == K_FIRE
+					|| (j >= '0' && j <= '9')) {
 				if (z80.mem != null) {
 					z80.saveZ80();
-					if (lastkey_key - '0' >= 0) {
+					if (j - '0' >= 0) {
 						fmessage = 2;
 						repaint(); // Save in two stages for
 						serviceRepaints(); // the "Wait" screen to appear
-						loadsave(lastkey_key - '0', true);
+						loadsave(j - '0', true);
 					}
 				}
 
@@ -948,7 +948,7 @@ class ReadPlay extends Canvas implements Runnable {
 			break;
 
 		case 8: // dialog configure key (start)
-			if ((keynumber = getkey(lastkey_key)) < 0) {
+			if ((keynumber = getkey(j)) < 0) {
 				fyesno = 0;
 				break;
 			}
@@ -961,7 +961,7 @@ class ReadPlay extends Canvas implements Runnable {
 		case 9: // configure key (repeated)
 			int i;
 
-			if ((i = getkey(lastkey_key)) == -2 || i == 12) {
+			if ((i = getkey(j)) == -2 || i == 12) {
 				fyesno = 0;
 				if (fzxkey > 0) {
 					key[keynumber + (zxkeyalt ? 17 : 0)] = getkeyval(keydata,
@@ -1582,7 +1582,7 @@ class ReadPlay extends Canvas implements Runnable {
 	void PgUp() {
 
 		int i, y, k = 0;
-		int i00 = 0, i10 = width / (fonsizey + fondeltay);
+		int bold = 0, lines = width / (fonsizey + fondeltay);
 
 		if ((i = Math.min(textpos, textend - 1)) > 0) {
 
@@ -1609,11 +1609,11 @@ class ReadPlay extends Canvas implements Runnable {
 					}
 					k = getsym[text[i] & 255] & 255;
 
-					if (k != 0 || i00 != 0) {
+					if (k != 0 || bold != 0) {
 						y += fon[k];
 					}
 
-					i00 = k;
+					bold = k;
 
 					if (y >= height || --i <= 0) {
 						break;
@@ -1621,7 +1621,7 @@ class ReadPlay extends Canvas implements Runnable {
 
 				} while (true);
 
-				if (--i10 <= 0 || i <= 0) {
+				if (--lines <= 0 || i <= 0) {
 					break;
 				}
 
@@ -3373,12 +3373,12 @@ class ReadPlay extends Canvas implements Runnable {
 
 	// ## string to zero terminated bytes of the font code page
 	static byte[] tobytes(String str) {
-		char[] based;
+		char[] chars;
 		int cp, n;
-		based = str.toCharArray();
-		byte[] bytes = new byte[based.length + 1];
-		for (n = 0; n < based.length; n++) {
-			if ((cp = based[n]) > 1024) {
+		chars = str.toCharArray();
+		byte[] bytes = new byte[chars.length + 1];
+		for (n = 0; n < chars.length; n++) {
+			if ((cp = chars[n]) > 1024) {
 				cp -= 1024;
 				if (cp >= 16 && cp < 64) {
 					cp += 112;
