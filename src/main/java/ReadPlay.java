@@ -154,10 +154,10 @@ class ReadPlay extends Canvas implements Runnable {
 
 	long timelastkey = 0;
 
-	byte slash[] = { (byte) '.', (byte) '.' }; // Up directory sign
-	byte symup[] = { (byte) 0x3c }; // Up, down screen mark
-	byte symdn[] = { (byte) 0x3e };
-	byte eof[] = { (byte) 'E', (byte) 'N', (byte) 'D' }; // End of text mark
+	byte slash[] = { '.', '.' }; // Up directory sign
+	byte symup[] = { 0x3c }; // Up, down screen mark
+	byte symdn[] = { 0x3e };
+	byte eof[] = { 'E', 'N', 'D' }; // End of text mark
 
 	byte timelight, timeexit, timesave, timeguard, timestop, timeslide, timetmp;
 
@@ -466,7 +466,7 @@ class ReadPlay extends Canvas implements Runnable {
 	// ** load text file **
 	//
 	boolean loadtext(String filenamepath, String filename, int numinzip) {
-		getsym[256] = (byte) 0; // no name of file in zip
+		getsym[symmax] = 0; // no name of file in zip
 		try {
 			if (filenamepath == null) { // Help.txt
 				filenuminzip = 0;
@@ -641,9 +641,9 @@ class ReadPlay extends Canvas implements Runnable {
 			player.addPlayerListener(main);
 			player.realize();
 			player.prefetch();
-			player.setLoopCount((int) repeat);
+			player.setLoopCount(repeat);
 			volume = (VolumeControl) player.getControl("VolumeControl");
-			volume.setLevel((int) vol); // %
+			volume.setLevel(vol); // %
 
 			if (bstart || fautoplay) {
 				player.start();
@@ -651,7 +651,7 @@ class ReadPlay extends Canvas implements Runnable {
 			}
 
 		} catch (IOException e) {
-		} catch (javax.microedition.media.MediaException e) {
+		} catch (MediaException e) {
 		}
 		if (player != null && player.getState() < Player.PREFETCHED) {
 			player.close(); // half made: not kept
@@ -684,7 +684,7 @@ class ReadPlay extends Canvas implements Runnable {
 			}
 
 			while (--num >= 0 && inputpos > 0) {
-				sign[--msgpos] = (byte) ' ';
+				sign[--msgpos] = ' ';
 				inputpos--;
 			}
 		}
@@ -740,7 +740,7 @@ class ReadPlay extends Canvas implements Runnable {
 			}
 			m -= 4;
 			k = 0;
-			while ((c = (int) sign[++m]) != 0 && c != ' ') {
+			while ((c = sign[++m]) != 0 && c != ' ') {
 				k = k * 10 + c - '0';
 			}
 			i = (i << 8) | (k & 255);
@@ -753,7 +753,7 @@ class ReadPlay extends Canvas implements Runnable {
 		while (sign[++m] != 0) {
 		}
 		m -= 7;
-		while ((i = (int) sign[++m]) != 0 && i != ' ') {
+		while ((i = sign[++m]) != 0 && i != ' ') {
 			k = k * 10 + i - '0';
 		}
 		return k;
@@ -1038,7 +1038,7 @@ class ReadPlay extends Canvas implements Runnable {
 
 	void showzxkey(boolean alt) {
 		int y = 8, x = 20;
-		byte j = (byte) ' ';
+		byte j = ' ';
 
 		for (int n = 0; n < screenlength; n++) {
 			screen[n] = 0xFFFFFF;
@@ -1049,34 +1049,34 @@ class ReadPlay extends Canvas implements Runnable {
 			} else
 				switch (n) {
 				case 10:
-					j = (byte) '#';
+					j = '#';
 					x = height - 50;
 					y = 8;
 					break;
 				case 11:
-					j = (byte) '*';
+					j = '*';
 					break;
 				case 12:
-					j = (byte) 'X';
+					j = 'X';
 					break;
 				case 13:
-					j = (byte) '_';
+					j = '_';
 					break;
 				case 14:
-					j = (byte) '^';
+					j = '^';
 					break;
 				case 15:
-					j = (byte) '<';
+					j = '<';
 					break;
 				case 16:
-					j = (byte) '>';
+					j = '>';
 					break;
 				}
 
 			sign[fonmax] = j;
-			sign[fonmax + 1] = (byte) ' ';
-			sign[fonmax + 2] = (byte) '=';
-			sign[fonmax + 3] = (byte) ' ';
+			sign[fonmax + 1] = ' ';
+			sign[fonmax + 2] = '=';
+			sign[fonmax + 3] = ' ';
 			sign[fonmax + 4] = sign[zxkstart + key[n + (alt ? 17 : 0)]];
 			textout(x, y, sign, fonmax, 0, 5);
 			y += 12;
@@ -1103,22 +1103,22 @@ class ReadPlay extends Canvas implements Runnable {
 		case K_FIRE:
 			j = 12;
 			break;
-		case (byte) '0':
-		case (byte) '1':
-		case (byte) '2':
-		case (byte) '3':
-		case (byte) '4':
-		case (byte) '5':
-		case (byte) '6':
-		case (byte) '7':
-		case (byte) '8':
-		case (byte) '9':
+		case '0':
+		case '1':
+		case '2':
+		case '3':
+		case '4':
+		case '5':
+		case '6':
+		case '7':
+		case '8':
+		case '9':
 			j = j - '0';
 			break;
-		case (byte) '#':
+		case '#':
 			j = 10;
 			break;
-		case (byte) '*':
+		case '*':
 			j = 11;
 			break;
 		case K_SOFT_RIGHT:
@@ -1173,7 +1173,7 @@ class ReadPlay extends Canvas implements Runnable {
 			case K_GARNITURE:
 				if (mod) {
 					if (player != null) {
-						if (player.getState() == player.STARTED) {
+						if (player.getState() == Player.STARTED) {
 							nextsound(true);
 						}
 					}
@@ -1202,14 +1202,14 @@ class ReadPlay extends Canvas implements Runnable {
 				if (mod) {
 					if (player != null) {
 						try {
-							if (player.getState() == player.STARTED) {
+							if (player.getState() == Player.STARTED) {
 								player.stop();
 								fplay = false;
 							} else {
 								player.start();
 								fplay = true;
 							}
-						} catch (javax.microedition.media.MediaException e) {
+						} catch (MediaException e) {
 						}
 					}
 				}
@@ -1277,11 +1277,11 @@ class ReadPlay extends Canvas implements Runnable {
 
 			if (f123down && !fstat && !fmenu) {
 				switch (j) {
-				case (byte) '1':
-				case (byte) '2':
-				case (byte) '3':
-				case (byte) '5':
-					j = (byte) '8';
+				case '1':
+				case '2':
+				case '3':
+				case '5':
+					j = '8';
 					break;
 				}
 			}
@@ -1294,11 +1294,11 @@ class ReadPlay extends Canvas implements Runnable {
 				case K_RIGHT:
 					j = K_LEFT;
 					break;
-				case ((byte) '4'):
-					j = (byte) '6';
+				case '4':
+					j = '6';
 					break;
-				case ((byte) '6'):
-					j = (byte) '4';
+				case '6':
+					j = '4';
 					break;
 				}
 			}
@@ -1321,14 +1321,14 @@ class ReadPlay extends Canvas implements Runnable {
 				if (j == K_CALL) {
 					if (player != null) {
 						try {
-							if (player.getState() == player.STARTED) {
+							if (player.getState() == Player.STARTED) {
 								player.stop();
 								fplay = false;
 							} else {
 								player.start();
 								fplay = true;
 							}
-						} catch (javax.microedition.media.MediaException e) {
+						} catch (MediaException e) {
 						}
 					}
 					return;
@@ -1338,7 +1338,7 @@ class ReadPlay extends Canvas implements Runnable {
 					switch (j) {
 					case K_RIGHT:
 						if (player != null) {
-							if (player.getState() == player.STARTED) {
+							if (player.getState() == Player.STARTED) {
 								nextsound(false);
 								if (fstat) {
 									repaint();
@@ -1352,7 +1352,7 @@ class ReadPlay extends Canvas implements Runnable {
 					case K_GARNITURE:
 					case 42:
 						if (player != null) {
-							if (player.getState() == player.STARTED) {
+							if (player.getState() == Player.STARTED) {
 								nextsound(true);
 							}
 						}
@@ -1364,7 +1364,7 @@ class ReadPlay extends Canvas implements Runnable {
 							vol = 0;
 						}
 						if (player != null) {
-							volume.setLevel((int) vol);
+							volume.setLevel(vol);
 						}
 						return;
 
@@ -1374,7 +1374,7 @@ class ReadPlay extends Canvas implements Runnable {
 							vol = 100;
 						}
 						if (player != null) {
-							volume.setLevel((int) vol);
+							volume.setLevel(vol);
 						}
 						return;
 					}
@@ -1442,7 +1442,7 @@ class ReadPlay extends Canvas implements Runnable {
 				case K_DOWN:
 				case 48:
 				case 52:
-				case (byte) '8':
+				case '8':
 					menutmp = (menupos - 1) / onpage;
 					menupos++;
 					if (menupos > menuy) {
@@ -1461,20 +1461,20 @@ class ReadPlay extends Canvas implements Runnable {
 					}
 					break;
 
-				case (byte) '9':
+				case '9':
 					if (menupos < 2) {
 						return;
 					}
 					if (menunum == 0
 							&& (filelist != null)
-							&& (filelist[(int) fileidx[menupos - 1] & f3ff].toUpperCase()
+							&& (filelist[fileidx[menupos - 1] & f3ff].toUpperCase()
 									.endsWith(".ZIP"))) {
 						fyesno = 2; // Dialog extract
 						fmessage = 4;
 					} else {
 						if (menunum == 2
 								&& soundlist != null
-								&& (soundlist[(int) soundidx[menupos - 1] & f3ff]
+								&& (soundlist[soundidx[menupos - 1] & f3ff]
 										.toUpperCase().endsWith(".ZIP"))) {
 							fyesno = 2; // Dialog extract
 							fmessage = 4;
@@ -1484,7 +1484,7 @@ class ReadPlay extends Canvas implements Runnable {
 					}
 					break;
 
-				case (byte) '7':
+				case '7':
 
 					return;
 
@@ -2823,7 +2823,7 @@ class ReadPlay extends Canvas implements Runnable {
 				vol = 100;
 			}
 			if (player != null) {
-				volume.setLevel((int) vol);
+				volume.setLevel(vol);
 			}
 			break;
 		case 0x67:
@@ -3416,8 +3416,8 @@ class ReadPlay extends Canvas implements Runnable {
 	}
 
 	public int getlong(byte[] data, int off) {
-		return (int) (((int) data[off]) & 255 | ((int) data[off + 1] & 255) << 8
-				| ((int) data[off + 2] & 255) << 16 | ((int) data[off + 3] & 255) << 24);
+		return data[off] & 255 | (data[off + 1] & 255) << 8
+				| (data[off + 2] & 255) << 16 | (data[off + 3] & 255) << 24;
 	}
 
 	void int2bytes(int i, byte data[], int off) {
@@ -3427,11 +3427,11 @@ class ReadPlay extends Canvas implements Runnable {
 	}
 
 	int getint3b(byte[] data, int off) {
-		return (int) ((int) data[off] & 255 | ((int) data[off + 1] & 255) << 8 | ((int) data[off + 2] & 255) << 16);
+		return data[off] & 255 | (data[off + 1] & 255) << 8 | (data[off + 2] & 255) << 16;
 	}
 
 	short getshort(byte[] data, int off) {
-		return (short) (((short) data[off]) & 255 | ((short) data[off + 1] & 255) << 8);
+		return (short) (data[off] & 255 | (data[off + 1] & 255) << 8);
 	}
 
 	// ## Read the central directory of a zip archive
@@ -3455,7 +3455,7 @@ class ReadPlay extends Canvas implements Runnable {
 
 		try {
 			// end of central directory record
-			if ((n = (int) file.length(i) - pk0506size) < 0) {
+			if ((n = file.length(i) - pk0506size) < 0) {
 				return 0;
 			}
 			file.seek(i, n);
@@ -3732,7 +3732,7 @@ class ReadPlay extends Canvas implements Runnable {
 				slideshow3,
 				(byte) soundnuminzip, (byte) (soundnuminzip >> 8), (byte) mhz,
 				(byte) (faltkey?1:0),
-				(byte) 0, (byte) 0, (byte) 0, (byte) 0
+				0, 0, 0, 0
 		};
 
 		try {
