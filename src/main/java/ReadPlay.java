@@ -483,7 +483,7 @@ class ReadPlay extends Canvas implements Runnable {
 					page[pagemax + n] = 0;
 				}
 				offile = 0;
-				textcachepos = pageend = pagestart = textcachepos = textpagepos = textnextpos = textpos = this.numinzip = 0;
+				textcachepos = pageend = pagestart = textpagepos = textnextpos = textpos = this.numinzip = 0;
 				textcachepos--;
 			} else { // opens the file
 
@@ -776,7 +776,7 @@ class ReadPlay extends Canvas implements Runnable {
 		if (j >= textend) {
 			j = textend - 1;
 		}
-		textcachepos = pageend = pagestart = textcachepos = 0;
+		textcachepos = pageend = pagestart = 0;
 		textcachepos--; // nothing cached
 		textpos = j;
 		textnextpos = textpagepos = j;
@@ -1226,7 +1226,7 @@ class ReadPlay extends Canvas implements Runnable {
 				i += 17;
 			}
 
-			switch (sign[symmax + key[i]]) {
+			switch (sign[zxcstart + key[i]]) {
 			case -1:
 				if (minx > 0) {
 					minx--;
@@ -1249,7 +1249,7 @@ class ReadPlay extends Canvas implements Runnable {
 				return;
 			}
 
-			int a = sign[symmax + key[i]];
+			int a = sign[zxcstart + key[i]];
 			int l = (a >> 4) & 7;
 
 			if (mod) {
@@ -1277,11 +1277,11 @@ class ReadPlay extends Canvas implements Runnable {
 
 			if (f123down && !fstat && !fmenu) {
 				switch (j) {
-				case '1':
-				case '2':
-				case '3':
-				case '5':
-					j = '8';
+				case KEY_NUM1:
+				case KEY_NUM2:
+				case KEY_NUM3:
+				case KEY_NUM5:
+					j = KEY_NUM8;
 					break;
 				}
 			}
@@ -1294,11 +1294,11 @@ class ReadPlay extends Canvas implements Runnable {
 				case K_RIGHT:
 					j = K_LEFT;
 					break;
-				case '4':
-					j = '6';
+				case KEY_NUM4:
+					j = KEY_NUM6;
 					break;
-				case '6':
-					j = '4';
+				case KEY_NUM6:
+					j = KEY_NUM4;
 					break;
 				}
 			}
@@ -1350,7 +1350,7 @@ class ReadPlay extends Canvas implements Runnable {
 
 					case K_LEFT:
 					case K_GARNITURE:
-					case 42:
+					case KEY_STAR:
 						if (player != null) {
 							if (player.getState() == Player.STARTED) {
 								nextsound(true);
@@ -1358,7 +1358,7 @@ class ReadPlay extends Canvas implements Runnable {
 						}
 						return;
 
-					case 49:
+					case KEY_NUM1:
 						vol -= volumestep;
 						if (vol < 0) {
 							vol = 0;
@@ -1368,7 +1368,7 @@ class ReadPlay extends Canvas implements Runnable {
 						}
 						return;
 
-					case 51:
+					case KEY_NUM3:
 						vol += volumestep;
 						if (vol > 100) {
 							vol = 100;
@@ -1384,14 +1384,14 @@ class ReadPlay extends Canvas implements Runnable {
 			if (fstat) {
 				timetmp = 0;
 				switch (j) {
-				case 35:
+				case KEY_POUND:
 					flock = !flock;
 					return;
-				case 52:
+				case KEY_NUM4:
 					timetmp++;
-				case 50:
+				case KEY_NUM2:
 					timetmp++;
-				case 54:
+				case KEY_NUM6:
 					timetmp++;
 					slideshow = timeslide = (timetmp == 1 ? slideshow1
 							: timetmp == 2 ? slideshow2 : slideshow3);
@@ -1412,7 +1412,7 @@ class ReadPlay extends Canvas implements Runnable {
 				case K_FIRE:
 				case K_SOFT_RIGHT:
 				case K_SOFT_LEFT:
-				case 53:
+				case KEY_NUM5:
 					fpaint = true;
 					menuaction();
 					break;
@@ -1423,8 +1423,8 @@ class ReadPlay extends Canvas implements Runnable {
 
 				case K_RIGHT:
 				case K_UP:
-				case 50:
-				case 54:
+				case KEY_NUM2:
+				case KEY_NUM6:
 					menutmp = (menupos - 1) / onpage;
 					menupos--;
 					if (menupos < 1) {
@@ -1440,9 +1440,9 @@ class ReadPlay extends Canvas implements Runnable {
 
 				case K_LEFT:
 				case K_DOWN:
-				case 48:
-				case 52:
-				case '8':
+				case KEY_NUM0:
+				case KEY_NUM4:
+				case KEY_NUM8:
 					menutmp = (menupos - 1) / onpage;
 					menupos++;
 					if (menupos > menuy) {
@@ -1453,7 +1453,7 @@ class ReadPlay extends Canvas implements Runnable {
 					}
 					break;
 
-				case 35:
+				case KEY_POUND:
 					if (menupos > 1 && (menunum == 0 || menunum == 2)) { // Only in
 																	// file lists
 						fyesno = 1; // Dialog delete
@@ -1461,7 +1461,7 @@ class ReadPlay extends Canvas implements Runnable {
 					}
 					break;
 
-				case '9':
+				case KEY_NUM9:
 					if (menupos < 2) {
 						return;
 					}
@@ -1484,7 +1484,7 @@ class ReadPlay extends Canvas implements Runnable {
 					}
 					break;
 
-				case '7':
+				case KEY_NUM7:
 
 					return;
 
@@ -1505,7 +1505,7 @@ class ReadPlay extends Canvas implements Runnable {
 
 			case K_RIGHT:
 			case K_UP:
-			case 50:
+			case KEY_NUM2:
 				if (pagestart == pageend) {
 					PgUp();
 				} else {
@@ -1528,7 +1528,7 @@ class ReadPlay extends Canvas implements Runnable {
 				break;
 
 			case K_FIRE:
-			case 53:
+			case KEY_NUM5:
 				fstat = true;
 				repaint();
 				serviceRepaints();
@@ -1563,7 +1563,7 @@ class ReadPlay extends Canvas implements Runnable {
 				repaint();
 				serviceRepaints();
 				break;
-			case 35:
+			case KEY_POUND:
 				if (fslideshow) {
 					timeslide += tab;
 					break;
@@ -1571,7 +1571,7 @@ class ReadPlay extends Canvas implements Runnable {
 			default:
 				PgDn(true, true);
 			}
-		} else if (fstat && j == 35) {
+		} else if (fstat && j == KEY_POUND) {
 			flock = false;
 		}
 		return;
@@ -2397,25 +2397,25 @@ class ReadPlay extends Canvas implements Runnable {
 							getshort(soundzipdir, soundzipidx[soundnuminzip]
 									+ 28));
 				}
-				y += 14;
+				y += staty;
 			} else if (j == 2) { // name of the text in zip
 				if (getsym[symmax] != 0) {
 					textout(menux + textsize(sign, i, 0), y, getsym,
 							symmax, 0, 0);
 				}
-				y += 14;
+				y += staty;
 			}
-			y += 14;
+			y += staty;
 			j++;
 		}
 
 		if (soundname != null) {
-			textout(8, 31,
+			textout(menuxx, 31,
 					tobytes((soundnamepath + soundname).toUpperCase()), 0, 0, 0);
 		}
 
 		if (filename != null) {
-			textout(8, 59,
+			textout(menuxx, 59,
 					tobytes((filenamepath + filename).toUpperCase()), 0, 0, 0);
 		}
 
