@@ -11,7 +11,7 @@ import org.microemu.MIDletBridge;
 
 import com.siemens.mp.game.*;
 
-// The reader's jobs of issue 3, each through the program's keys, timers and disk
+// The reader's jobs, each through the program's keys, timers and disk
 public class ReaderTest {
 
 	static final int R = -4, L = -1, F = -26, U = -59, D = -60, LT = -61, X = -12;

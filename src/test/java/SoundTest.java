@@ -8,12 +8,12 @@ import javax.sound.midi.*;
 import javax.sound.sampled.*;
 import org.junit.Test;
 
-// the music player's jobs (issue 4), from the keys
+// the music player's jobs, from the keys
 public class SoundTest {
 
 	static final int L = ReadPlay.K_SOFT_LEFT, F = ReadPlay.K_FIRE,
 			D = ReadPlay.K_DOWN, U = ReadPlay.K_UP, G = ReadPlay.K_CALL,
-			X = ReadPlay.K_EXIT, S = 42;
+			X = ReadPlay.K_EXIT, S = ReadPlay.KEY_STAR;
 
 	// a MIDI file of one note n ticks long (24000: it does not end in a test)
 	static byte[] mid(int k, int n) throws Exception {

@@ -6,7 +6,7 @@ import java.util.zip.*;
 import org.junit.After;
 import org.junit.Test;
 
-// The Spectrum jobs of issue 5, through ReadPlay's keys and its own CPU thread
+// The Spectrum jobs, through ReadPlay's keys and its own CPU thread
 public class SpectrumTest {
 	static final int R = ReadPlay.K_SOFT_RIGHT, L = ReadPlay.K_SOFT_LEFT, F = ReadPlay.K_FIRE,
 			D = ReadPlay.K_DOWN, U = ReadPlay.K_UP;
