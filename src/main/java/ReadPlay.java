@@ -1135,14 +1135,14 @@ class ReadPlay extends Canvas implements Runnable {
 	}
 
 	//
-	// keyPressed 1ch time
+	// keyPressed once
 	//
 	public void keyPressed(int j) {
 		keys(j, true, false);
 	}
 
 	//
-	// keyReleased 1ch time
+	// keyReleased once
 	//
 	public void keyReleased(int j) {
 		if (fzx) {
@@ -1151,7 +1151,7 @@ class ReadPlay extends Canvas implements Runnable {
 	}
 
 	//
-	// key keyrepeated Autorepeat
+	// keyRepeated autorepeat
 	//
 	public void keyRepeated(int j) {
 		if (!fzx) {
@@ -2645,7 +2645,7 @@ class ReadPlay extends Canvas implements Runnable {
 
 		fpaint = true; // redraw the menu
 
-		switch (i = (menunum << 4) | (menupos)) {
+		switch (i = (menunum << 4) | menupos) {
 		case 0x11:
 			fbigfont = !fbigfont;
 			pageend = pagestart = 0;
@@ -3684,9 +3684,9 @@ class ReadPlay extends Canvas implements Runnable {
 			offile = 0;
 		}
 
-		int fnewname;
+		boolean fnewname = offile == 0 && filename != null;
 
-		if ((fnewname = (offile == 0 && filename != null) ? 1 : 0) != 0) {
+		if (fnewname) {
 			offile = offsound;
 			offsound += (filenamepath + filename).length() + 1 + 22;
 		}
@@ -3744,8 +3744,8 @@ class ReadPlay extends Canvas implements Runnable {
 			int n, i;
 
 			if (filename != null) {
-				inifile.seek(inihandle, offile + (fnewname != 0 ? 0 : 4));
-				if (fnewname != 0) {
+				inifile.seek(inihandle, offile + (fnewname ? 0 : 4));
+				if (fnewname) {
 					data[0] = (byte) ((filenamepath + filename).length() + 1);
 					data[1] = 0;
 					data[2] = (byte) filenuminzip;
@@ -3760,7 +3760,7 @@ class ReadPlay extends Canvas implements Runnable {
 					i += 3;
 				}
 				inifile.write(inihandle, data, 0, i);
-				if (fnewname != 0) {
+				if (fnewname) {
 					byte str[] = tobytes((filenamepath + filename)
 							.toUpperCase());
 					inifile.write(inihandle, str, 0, str.length);
@@ -3783,7 +3783,7 @@ class ReadPlay extends Canvas implements Runnable {
 		byte str[] = null;
 		int i0 = 0, i = 0;
 		try {
-			if (bstart == false) {
+			if (!bstart) {
 				i0 = fonidx[fonidx[fonmax]];
 				inihandle = inifile.open(new String(sign, i0,
 						strlen(sign, i0)));
@@ -3826,7 +3826,7 @@ class ReadPlay extends Canvas implements Runnable {
 		if ((offsound = getint3b(str, 1)) > i) {
 			return 0;
 		}
-		if (bstart == false) {
+		if (!bstart) {
 			byte b = str[7];
 			fdelcr = ((b & 1) != 0);
 			fperenos = ((b & 2) != 0);
